@@ -269,7 +269,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                     } else {
                         processedMsg++;
                         publishProgress(((processedMsg * 100) / totalMsg));
-                        break;
+                        continue;
                     }
                     String data = null;
 
