@@ -147,8 +147,8 @@ public class SmsManagerTest {
 
     @Test
     public void newUnreadSmsNotifiesOnlyWhileNotifyIsOn() throws Exception {
-        Robolectric.buildService(NotificationService.class).create();
         fill(SAMPLE);
+        Robolectric.buildService(NotificationService.class, shadowOf(launch()).getNextStartedService()).create();
         ShadowNotificationManager mgr = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
         addSms("inbox", "VM-HDFCBK", 1765000900000L, "0", "Rs 20 debited");
         assertEquals(0, mgr.size());
