@@ -35,9 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The start: plays the Android host, the phone and its user on the stores of PhoneStore, filled from -Dsms=FILE.
- */
+/* The start: plays the Android host, the phone and its user on the stores of PhoneStore, filled from -Dsms=FILE. */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
@@ -46,7 +44,7 @@ public class Launch {
 
     public static final String SAMPLE = "stubs/sample.sms";
 
-    /* registers the stand-in stores and fills them from a file of lines kind|address|date|read|body or contact|name|number */
+    /* registers the stand-in stores and fills them from the file */
     public static void fill(String file) throws IOException {
         Robolectric.setupContentProvider(PhoneStore.class, "sms");
         Robolectric.setupContentProvider(PhoneStore.class, "com.android.contacts");
@@ -63,7 +61,7 @@ public class Launch {
         }
     }
 
-    /* the phone stores a received (box "inbox") or sent SMS, and the app's observers see it */
+    /* the phone stores an SMS in box inbox or sent */
     public static void addSms(String box, String address, long date, String read, String body) {
         ContentValues values = new ContentValues();
         values.put("address", address);
@@ -82,7 +80,7 @@ public class Launch {
         shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivityForResult().intent, resultCode, null);
     }
 
-    /* the user answers the permission request, which the activity gets as Android hands it over */
+    /* the user answers the permission request, as Android hands it over */
     public static void answerPermissions(SplashActivity splash, int grantResult) {
         if (grantResult == PackageManager.PERMISSION_GRANTED) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
@@ -100,7 +98,7 @@ public class Launch {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
-    /* fills the stores from the file, then goes through the first launch up to the end of the import */
+    /* fills the stores, then plays the first launch up to the end of the import */
     public static SplashActivity firstLaunch(String file) throws IOException, InterruptedException {
         fill(file);
         SplashActivity splash = launch();
@@ -114,7 +112,7 @@ public class Launch {
         return splash;
     }
 
-    /* the rows that MainActivity shows when it is opened with this intent */
+    /* the rows that MainActivity shows when opened with this intent */
     public static List<String> mainScreen(Intent intent) {
         ListView list = Robolectric.buildActivity(MainActivity.class, intent).setup().get().findViewById(R.id.list);
         List<String> rows = new ArrayList<>();

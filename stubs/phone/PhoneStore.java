@@ -11,8 +11,8 @@ import android.telephony.PhoneNumberUtils;
 
 /**
  * Stand-in for the phone's own stores, which Robolectric lacks: the SMS store (authority "sms", paths inbox and
- * sent) and the contacts store (authority "com.android.contacts", phone_lookup/NUMBER; rows go in under contacts).
- * It keeps the rows in an in-memory SQLite database.
+ * sent) and the contacts store (authority "com.android.contacts", phone_lookup/NUMBER; rows go in under contacts),
+ * in memory.
  */
 public class PhoneStore extends ContentProvider {
 

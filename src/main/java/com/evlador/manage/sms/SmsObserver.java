@@ -37,7 +37,7 @@ public class SmsObserver extends ContentObserver {
                 return;
             }
             lastId = c.getString(0);
-            String sender = c.getString(1);
+            String sender = c.getString(1).replace(" ", "");
             String senderName = null;
             int folderSection = SMSUtils.checkFolderSection(sender, c.getString(2));
             String data = folderSection == 1 ? SMSUtils.contactExists(context, sender) : null;
@@ -45,6 +45,9 @@ public class SmsObserver extends ContentObserver {
                 String[] str = data.split(":;");
                 sender = str.length > 1 && str[1].length() > 0 ? str[1] : sender;
                 senderName = str[0];
+            }
+            if (folderSection != 1 && !sender.matches("^[0-9]*$")) {
+                sender = sender.replace("-", "").substring(2).toUpperCase();
             }
             Message message = new Message();
             message.setMessage(c.getString(2));

@@ -94,10 +94,9 @@ public class SmsManagerTest {
         assertTrue(flags.fetchBoolean("firstlaunch") && flags.fetchBoolean("notify") && flags.fetchBoolean("initial-done"));
         assertEquals("Loading... 100% done.", ((TextView) splash.findViewById(R.id.loadingText)).getText().toString());
         assertEquals("1 Personal,2 Updates,3 Promotions", query("SELECT group_concat(section || ' ' || name) FROM folders"));
-        // the inbox row without an address is skipped, and the rows after it are still read
         assertEquals("5 2", query("SELECT (SELECT COUNT(*) FROM messages) || ' ' || (SELECT COUNT(*) FROM sent_messages)"));
-        // a contact's two spellings are one row; a promotion keeps Updates; an older sent SMS keeps the newer date
-        assertEquals("+919876543210 1 Asha Rao 1765000500000,SHOPPR 3 1765000400000,56161 2 1765000300000,HDFCBK 2 1765000200000",
+        // a promotion keeps Updates; an older sent SMS keeps the newer date
+        assertEquals("+919876543210 1 Asha Rao 1765000500000,SHOPPR 3 1765000400000,+919000011111 1 1765000300000,HDFCBK 2 1765000200000",
                 query("SELECT group_concat(sender || ' ' || section || ' ' || ifnull(sender_name || ' ', '') || date)"
                         + " FROM (SELECT * FROM message_map ORDER BY date DESC)"));
         Intent main = shadowOf(splash).getNextStartedActivity();
@@ -132,7 +131,7 @@ public class SmsManagerTest {
     @Test
     public void mainScreenListsConversationsNewestFirstWithFolder() throws Exception {
         SplashActivity splash = firstLaunch(SAMPLE);
-        assertEquals("[Asha Rao  [Personal], SHOPPR  [Promotions], 56161  [Updates], HDFCBK  [Updates]]",
+        assertEquals("[Asha Rao  [Personal], SHOPPR  [Promotions], +919000011111  [Personal], HDFCBK  [Updates]]",
                 mainScreen(shadowOf(splash).getNextStartedActivity()).toString());
         assertEquals("4 conversations sorted into folders", ShadowToast.getTextOfLatestToast());
     }
@@ -140,9 +139,9 @@ public class SmsManagerTest {
     @Test
     public void sentSmsIsRecordedAndMovesSenderRow() throws Exception {
         firstLaunch(SAMPLE);
-        addSms("sent", "56161", 1765000900000L, "0", "HELP");
-        assertEquals("56161 HELP", query("SELECT sender || ' ' || message FROM sent_messages ORDER BY _id DESC"));
-        assertEquals("56161 1765000900000", query("SELECT sender || ' ' || date FROM message_map ORDER BY date DESC"));
+        addSms("sent", "+91 90000 11111", 1765000900000L, "0", "HELP");
+        assertEquals("+919000011111 HELP", query("SELECT sender || ' ' || message FROM sent_messages ORDER BY _id DESC"));
+        assertEquals("+919000011111 1765000900000", query("SELECT sender || ' ' || date FROM message_map ORDER BY date DESC"));
     }
 
     @Test

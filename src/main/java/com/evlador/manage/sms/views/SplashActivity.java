@@ -136,7 +136,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                                 loadingTextView.setVisibility(View.VISIBLE);
                                 new PrefetchData().execute();
                                 Uri allMessage = Uri.parse("content://sms/sent");
-                                SmsObserver obscomp = new SmsObserver(new Handler(), SplashActivity.this);
+                                SmsObserver obscomp = new SmsObserver(new Handler(), getApplicationContext());
                                 // This observer on sent messages is registered only on the
                                 // first-time path.
                                 getContentResolver().registerContentObserver(allMessage, true, obscomp);
@@ -325,6 +325,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                     publishProgress(((processedMsg * 100) / totalMsg));
 
                 }
+                c.close();
             }
         }
 
@@ -372,6 +373,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                     String read = c.getString(c.getColumnIndexOrThrow("read"));
                     String received = c.getString(c.getColumnIndexOrThrow("date"));
                     String senderName = null;
+                    sender = sender.replace(" ", "");
                     int folderSection = SMSUtils.checkFolderSection(sender, msg);
                     String data = sender;
                     // check for matching contacts in phone
@@ -382,6 +384,9 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                             sender = str.length > 1 && str[1].length() > 0 ? str[1] : sender;
                             senderName = str[0];
                         }
+                    }
+                    if (folderSection != 1 && !sender.matches("^[0-9]*$")) {
+                        sender = sender.replace("-", "").substring(2).toUpperCase();
                     }
                     data = sender + ":;" + folderSection + ":;" + senderName + ":;" + received;
                     String val = msgMapList.get(sender);
@@ -413,6 +418,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                 sentMessages.open();
                 sentMessages.bulkInsertRecords(sentMsgs);
                 sentMessages.close();
+                c.close();
             }
             // This runs even when the sent cursor is null, so the inbox rows and the merged sender
             // map are written after both passes have filled them.
