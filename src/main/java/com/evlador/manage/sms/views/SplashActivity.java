@@ -17,7 +17,6 @@ import android.provider.Telephony;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -130,9 +129,9 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                                 // The progress bar and label must be looked up before PrefetchData
                                 // starts, because its onPreExecute sets prgBar's max and progress
                                 // right away.
-                                prgBar = (ProgressBar) findViewById(R.id.progress_bar_first);
+                                prgBar = findViewById(R.id.progress_bar_first);
                                 prgBar.setVisibility(View.VISIBLE);
-                                loadingTextView = (TextView) findViewById(R.id.loadingText);
+                                loadingTextView = findViewById(R.id.loadingText);
                                 loadingTextView.setVisibility(View.VISIBLE);
                                 new PrefetchData().execute();
                                 Uri allMessage = Uri.parse("content://sms/sent");
@@ -169,7 +168,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
     public void retryAlertDialog() {
         // Retry asks for the permissions again and Quit closes the splash screen. This loop can
         // repeat for as long as the user keeps denying.
-        new android.support.v7.app.AlertDialog.Builder(SplashActivity.this).setTitle("Permission Access").
+        new AlertDialog.Builder(SplashActivity.this).setTitle("Permission Access").
                 setMessage("If you deny this permission app does not allows you to go forward")
                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
@@ -432,7 +431,6 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
             folders.createFolder("Updates", 2, 1, 0, 1);
             folders.createFolder("Promotions", 3, 1, 0, 2);
             folders.close();
-            Fragment fragment = new Fragment();
         }
     }
 }
