@@ -45,6 +45,8 @@ import java.util.HashMap;
 
 public class SplashActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
+    private static final int REQUEST_CODE_SMS = 99;
+
     public Handler handler = new Handler();
 
     HashMap<String, String> msgMapList = new HashMap<>();
@@ -70,7 +72,6 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
 
 
     public void checkForDefaultApp() {
-        final int REQUEST_CODE_SMS = 99;
         Intent changeDefault =
                 new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
         changeDefault.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME,
@@ -81,9 +82,8 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     @Nullable Intent data) {
-        // The value 99 must match REQUEST_CODE_SMS in checkForDefaultApp. If the user declines the
-        // default-app prompt, the splash screen closes.
-        if (requestCode == 99) {
+        // If the user declines the default-app prompt, the splash screen closes.
+        if (requestCode == REQUEST_CODE_SMS) {
             boolean isDefaultApp = (resultCode == Activity.RESULT_OK);
             if (!isDefaultApp) {
                 finish();
