@@ -135,10 +135,10 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                                 loadingTextView.setVisibility(View.VISIBLE);
                                 new PrefetchData().execute();
                                 Uri allMessage = Uri.parse("content://sms/sent");
-                                SmsObserver obscomp = new SmsObserver(new Handler(), getApplicationContext());
+                                SmsObserver sentObserver = new SmsObserver(new Handler(), getApplicationContext());
                                 // This observer on sent messages is registered only on the
                                 // first-time path.
-                                getContentResolver().registerContentObserver(allMessage, true, obscomp);
+                                getContentResolver().registerContentObserver(allMessage, true, sentObserver);
                                 Toast.makeText(getApplicationContext(), "Please wait while we Manage Your SMS...", Toast.LENGTH_LONG).show();
                             }
                         }, 1000);
