@@ -289,7 +289,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                     // strip the prefix from alphanumeric sender ids of non-personal messages
                     if (folderSection != 1 && !sender.matches("^[0-9]*$")) {
                         sender = sender.replace("-", "");
-                        sender = sender.substring(2, sender.length()).toUpperCase();
+                        sender = sender.substring(2).toUpperCase();
                         Log.i("sender-name ", sender);
                     }
 
@@ -389,7 +389,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                     }
                     data = sender + ":;" + folderSection + ":;" + senderName + ":;" + received;
                     String val = msgMapList.get(sender);
-                    Boolean check = true;
+                    boolean check = true;
 
                     // keep an existing entry that is newer than this sent message
                     if (val != null) {
@@ -397,7 +397,7 @@ public class SplashActivity extends AppCompatActivity implements ActivityCompat.
                         if (str.length > 3) {
                             Date msgRDate = new Date(Long.parseLong(str[3]));
                             Date sentDate = new Date(Long.parseLong(received));
-                            check = msgRDate.after(sentDate) ? false : true;
+                            check = !msgRDate.after(sentDate);
                         }
                     }
                     if (check) {
